@@ -93,10 +93,10 @@ public class FSKDecoder implements Runnable {
 		double PWRFreq0, PWRFreq1;
 
 		double[] fftData = new double[abBuffer.length];
-		// Rounded to the nearest integer index into fftData, which is 704 doubles long: 915 Hz
-		// gives round(13.42) = 13 and 1085 Hz gives round(15.91) = 16.
-		int binOfFreq0 = (int)Math.round(FREQ0 * 1.0 / SAMPLERATE * fftData.length);
-		int binOfFreq1 = (int)Math.round(FREQ1 * 1.0 / SAMPLERATE * fftData.length);
+		// Index of each tone's real part in fftData, which holds bin k's real and imaginary parts
+		// at 2k and 2k+1: 915 Hz is bin round(6.71) = 7 at 14 and 1085 Hz is bin round(7.96) = 8 at 16.
+		int binOfFreq0 = 2 * (int)Math.round(FREQ0 * 1.0 / SAMPLERATE * abBufferDouble.length);
+		int binOfFreq1 = 2 * (int)Math.round(FREQ1 * 1.0 / SAMPLERATE * abBufferDouble.length);
 
 		System.out.println("Bin of freq. 0 (" + FREQ0 + "Hz): " + binOfFreq0);
 		System.out.println("Bin of freq. 1 (" + FREQ1 + "Hz): " + binOfFreq1);
