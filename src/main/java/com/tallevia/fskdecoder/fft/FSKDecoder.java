@@ -60,8 +60,7 @@ public class FSKDecoder implements Runnable {
 	private void writeWavFile(byte audioDataBytes[], int storedSamples, String fileName) {
 		AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, (float)SAMPLERATE, 16, 1, 2, (float)SAMPLERATE, false);
 		AudioInputStream audioInputStream = new AudioInputStream(new ByteArrayInputStream(audioDataBytes), audioFormat, storedSamples);
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+		try(FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 			AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, fileOutputStream);
 			audioInputStream.close();
 		} catch (Exception e) {
@@ -212,6 +211,7 @@ public class FSKDecoder implements Runnable {
 
 		} catch (LineUnavailableException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		FSKDecoder fskDecoder = new FSKDecoder(tdl);
