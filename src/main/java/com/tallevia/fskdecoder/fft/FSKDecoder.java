@@ -101,7 +101,7 @@ public class FSKDecoder implements Runnable {
 		System.out.println("Bin of freq. 1 (" + FREQ1 + "Hz): " + binOfFreq1);
 
 		int bytesRead;
-		int bytesRead2;
+		int samplesRead;
 
 		tdl.start();
 		try {
@@ -112,14 +112,14 @@ public class FSKDecoder implements Runnable {
 
 				bytesRead = tdl.read(abBuffer, 0, abBuffer.length);
 
-				bytesRead2 = bytesRead / 2;
-				for(int i = 0; i < bytesRead2; i++)
+				samplesRead = bytesRead / 2;
+				for(int i = 0; i < samplesRead; i++)
 					abBufferDouble[i] = (((abBuffer[i*2] & 0xff) | ((abBuffer[i*2+1] << 8)))) / 32768.0;
 
 				for(int i = 0; i < fftData.length; i++)
 					fftData[i] = 0;
 
-				for(int i = 0; i < bytesRead2; i++) {
+				for(int i = 0; i < samplesRead; i++) {
 					// The complex FFT wants interleaved real and imaginary pairs, so 352 real
 					// samples fill the 704-slot array.
 					fftData[2*i] = abBufferDouble[i];
@@ -183,7 +183,7 @@ public class FSKDecoder implements Runnable {
 				// Overwrites the first sample of each chunk with full scale, which marks chunk
 				// boundaries in output.wav.
 				abBufferDouble[0] = 1.0d;
-				baos.write(getBytesFromDoubles(abBufferDouble, bytesRead2), 0, bytesRead2 * 2);
+				baos.write(getBytesFromDoubles(abBufferDouble, samplesRead), 0, samplesRead * 2);
 			}
 		} catch (InterruptedException e) {
 		}
