@@ -58,7 +58,7 @@ public class FSKDecoder implements Runnable {
 	}
 
 	private void writeWavFile(byte audioDataBytes[], int storedSamples, String fileName) {
-		AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, (float)SAMPLERATE, 16, 1, 2, (float)SAMPLERATE, false);
+		AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, SAMPLERATE, 16, 1, 2, SAMPLERATE, false);
 		AudioInputStream audioInputStream = new AudioInputStream(new ByteArrayInputStream(audioDataBytes), audioFormat, storedSamples);
 		try(FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 			AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, fileOutputStream);
@@ -199,8 +199,8 @@ public class FSKDecoder implements Runnable {
 		AudioFormat af;
 		DataLine.Info info;
 
-		af = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, (float)SAMPLERATE, 16, 1, 2, (float)SAMPLERATE, false);
-		info = new DataLine.Info(TargetDataLine.class, af, 48000);
+		af = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, SAMPLERATE, 16, 1, 2, SAMPLERATE, false);
+		info = new DataLine.Info(TargetDataLine.class, af, BUFFERSIZE);
 
 		tdl = null;
 
