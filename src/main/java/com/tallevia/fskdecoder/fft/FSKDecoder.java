@@ -202,8 +202,6 @@ public class FSKDecoder implements Runnable {
 		af = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, SAMPLERATE, 16, 1, 2, SAMPLERATE, false);
 		info = new DataLine.Info(TargetDataLine.class, af, BUFFERSIZE);
 
-		tdl = null;
-
 		try {
 			tdl = (TargetDataLine)AudioSystem.getLine(info);
 			tdl.open(af, BUFFERSIZE);
